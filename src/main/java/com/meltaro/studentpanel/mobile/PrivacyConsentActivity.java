@@ -30,8 +30,7 @@ public class PrivacyConsentActivity extends AppCompatActivity {
     StudentPanelPushManager.initialize(getApplicationContext());
 
     // The original intent is resumed so its data and extras reach MainActivity.
-    Intent originalIntent = getIntent().getParcelableExtra(EXTRA_ORIGINAL_INTENT);
-    Intent intent = originalIntent != null ? new Intent(originalIntent) : new Intent();
+    Intent intent = getIntent().getParcelableExtra(EXTRA_ORIGINAL_INTENT);
     intent.setClass(this, MainActivity.class);
     startActivity(intent);
     finish();
